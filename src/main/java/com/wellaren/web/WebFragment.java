@@ -42,8 +42,8 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
-import com.wellaren.common.ColorUtils;
-import com.wellaren.common.ErrorLogger;
+import com.wellaren.helper.ColorUtils;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Web;
 import com.wellaren.helper.AdHelper;
@@ -635,7 +635,7 @@ public final class WebFragment extends Fragment {
 
         module = appContext.dataManager.getModule(moduleId);
 
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         setHasOptionsMenu(true);
     }
 

@@ -37,7 +37,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.web.BaseFragment;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
-import com.wellaren.model.forum.ForumAccountState;
+import com.wellaren.data.forum.ForumAccountState;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -191,7 +191,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         public int d() {
             // Only the exact string "DARK" selects the dark layout. Any other value gives light,
             // and a null value would throw.
-            if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -218,7 +218,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                             // An empty or null URL falls back to the theme's bundled default
                             // avatar resource.
                             if (TextUtils.isEmpty(iconUrl)) {
-                                if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+                                if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                                     avatarUri = com.facebook.common.util.e.a(R.drawable.default_avatar_dark);
                                 } else {
                                     avatarUri = com.facebook.common.util.e.a(R.drawable.default_avatar_light);
@@ -239,7 +239,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                             .findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
                         titleTextView.setText(this.A);
-                        if (appContext.appSettings.theme.PrimaryBgColor
+                        if (appContext.themeManager.theme.PrimaryBgColor
                                 .equals("DARK")) {
                             titleTextView
                                     .setTextColor(appContext.getResources()
@@ -452,7 +452,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                             .findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
                         titleTextView.setText(this.A);
-                        if (appContext.appSettings.theme.PrimaryBgColor
+                        if (appContext.themeManager.theme.PrimaryBgColor
                                 .equals("DARK")) {
                             titleTextView
                                     .setTextColor(appContext.getResources()
@@ -505,7 +505,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         @Override
         public int d() {
-            if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -713,7 +713,7 @@ public final class ForumAccountFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_account_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -790,7 +790,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
                 // parseColor throws on a malformed theme colour. The outer catch logs it, and both
                 // icons keep their menu defaults.
-                int color = Color.parseColor(appContext.appSettings.theme.ActionBarBgColor);
+                int color = Color.parseColor(appContext.themeManager.theme.ActionBarBgColor);
                 // White icons are used when white contrasts with the action bar colour, black
                 // icons otherwise.
                 if (ColorUtils.getContrastColor(color) == Color.WHITE) {

@@ -39,7 +39,7 @@ import com.wellaren.service.result.ServiceResult;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.yellowbee.craft.gtfoqkrmdueurk_bq.R;
+import com.yellowbee.craft.app.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -91,7 +91,7 @@ public final class ForumStatisticsFragment extends Fragment {
                                    final Bundle savedInstanceState) {
         // Only the exact string "DARK" picks the dark layout; any other value, including a
         // different case, gets the light one.
-        if (this.appContext.themeSettings.theme.PrimaryBgColor.equals("DARK")) {
+        if (this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -103,7 +103,7 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.forumModule = this.appContext.forumDataStore.getAccountState(this.moduleId);
+        this.forumModule = this.appContext.forumManager.getForum(this.moduleId);
 
         // Looked up on the activity rather than on the fragment's own view, so these ids must be
         // unique in the activity's hierarchy; by onActivityCreated the fragment view is attached
@@ -128,7 +128,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // catching it leaves the refresh item with the icon from the menu resource.
         try {
             final MenuItem item = menu.findItem(R.id.menu_refresh);
-            final int abColor = Color.parseColor(this.appContext.themeSettings.theme.ActionBarBgColor);
+            final int abColor = Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor);
             int contrastColor = ColorUtils.getContrastColor(abColor);
             // Picks the icon that matches the bar's contrast color: the white icon when the
             // contrast color is white, the black one for any other result.
@@ -187,9 +187,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // cacheStatistics runs only while the state's statistics field is null;
                 // getStatistics is called in both cases.
                 if (ForumStatisticsFragment.this.forumModule.statistics == null) {
-                    ForumStatisticsFragment.this.appContext.forumDataStore.cacheStatistics(ForumStatisticsFragment.this.moduleId);
+                    ForumStatisticsFragment.this.appContext.forumManager.cacheStatistics(ForumStatisticsFragment.this.moduleId);
                 }
-                final ServiceResult<ForumStatistics> rss = ForumStatisticsFragment.this.appContext.forumDataStore.getStatistics(ForumStatisticsFragment.this.moduleId);
+                final ServiceResult<ForumStatistics> rss = ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
                 return rss;
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -387,7 +387,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     title.setText(A);
                     // Same "DARK" test as the fragment layouts, so the header title color always
                     // matches the chosen row layouts.
-                    if (ForumStatisticsFragment.this.appContext.themeSettings.theme.PrimaryBgColor.equals("DARK"))
+                    if (ForumStatisticsFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
                     {
                         title.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -453,7 +453,7 @@ public final class ForumStatisticsFragment extends Fragment {
         {
             // Chooses the row layout by the same theme test, so row text contrasts with the
             // background picked in onCreateView.
-            if (ForumStatisticsFragment.this.appContext.themeSettings.theme.PrimaryBgColor.equals("DARK")) {
+            if (ForumStatisticsFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;

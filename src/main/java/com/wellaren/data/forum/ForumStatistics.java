@@ -1,0 +1,14 @@
+package com.wellaren.data.forum;
+
+/**
+ * A forum's counts; each is null when the server gave none.
+ */
+public final class ForumStatistics {
+
+    public Long totalThreads;
+    public Long totalPosts;
+    public Long totalMembers;
+    public Long activeMembers;
+    public Long totalOnline;
+    public Long guestOnline;
+}

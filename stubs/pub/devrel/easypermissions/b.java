@@ -1,0 +1,26 @@
+/* Stand-in for the permission helper, under the obfuscated name the app calls. */
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+public final class b {
+
+    /** Whether every one of the permissions is granted. */
+    public static boolean a(Context context, String[] perms) {
+        for (String perm : perms) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Asks the user for the permissions; the answer goes to the activity. */
+    public static void a(Activity activity, int requestCode, String[] perms) {
+        ActivityCompat.requestPermissions(activity, perms, requestCode);
+    }
+}
