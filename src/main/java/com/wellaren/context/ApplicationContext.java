@@ -1,6 +1,7 @@
 package com.wellaren.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Build;
 
 import com.wellaren.helper.Analytics;
@@ -47,6 +48,12 @@ public class ApplicationContext extends Application {
         fileManager = new FileManager();
         mediaManager = new MediaManager();
         analytics = new Analytics();
-        userAgent = getString(R.string.app_name) + "/1.0 (Android " + Build.VERSION.RELEASE + ")";
+        userAgent = getString(R.string.app_name).replace(" ", "") + "/1.0 (Android " + Build.VERSION.RELEASE + ")";
+    }
+
+    /** The screens start their activities from here too, outside an activity: in a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -5,6 +5,6 @@ import android.util.Log;
 public final class ErrorLogger {
 
     public static void log(Exception ex) {
-        Log.e("WellaRen", String.valueOf(ex.getMessage()), ex);
+        Log.e("App", String.valueOf(ex.getMessage()), ex);
     }
 }
