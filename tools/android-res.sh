@@ -8,8 +8,8 @@ res=""; pkgs=""; n=0
 for a in $(tr ':' ' ' < aars.txt); do
   n=$((n + 1)); d=aar/$n
   unzip -qo "$a" -d $d
-  if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -x 'META-INF/*' -d classes || true; fi
-  for j in $d/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d classes || true; fi; done
+  if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -d classes; fi
+  for j in $d/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d classes; fi; done
   if [ -d $d/res ]; then res="$res -S $d/res"; fi
   pkgs="$pkgs $(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -n 1)"
 done
