@@ -188,6 +188,7 @@ public final class WebFragment extends Fragment {
      * and shows the error page.
      */
     final class WebClient extends WebViewClient {
+        private boolean clearHistory;
 
         @Override
         public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
@@ -588,16 +589,20 @@ public final class WebFragment extends Fragment {
                 if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
             }
 
-            // Logging out drops every cookie in the app's WebViews. The history is cleared after
-            // reloading so back cannot return to the logout or login pages.
+            // Logging out drops every cookie in the app's WebViews. The history is cleared once the
+            // reload has finished so back cannot return to the logout or login pages.
             if (url.startsWith("http://disqus.com/logout")) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.removeAllCookie();
                 loadContent(view);
-                webView.clearHistory();
+                clearHistory = true;
             }
             else if (url.startsWith("http://disqus.com/next/login-success/") || url.startsWith("http://disqus.com/_ax/twitter/complete/")) {
                 loadContent(view);
+                clearHistory = true;
+            }
+            else if (clearHistory) {
+                clearHistory = false;
                 webView.clearHistory();
             }
 
@@ -782,7 +787,10 @@ public final class WebFragment extends Fragment {
                 }
             });
 
-            webView.addJavascriptInterface(new JsInterface(getActivity()), "WellaRen");
+            // Below API 17 every public method of the bridge, getClass() too, is open to page scripts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                webView.addJavascriptInterface(new JsInterface(getActivity()), "WellaRen");
+            }
 
             // sync cookies
             try {
