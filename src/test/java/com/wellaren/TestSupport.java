@@ -38,13 +38,15 @@ public final class TestSupport {
         return controller;
     }
 
+    private static Thread worker;
+
     /** Runs the main looper until the background tasks and what they posted are done. */
     public static void settle() {
         for (int n = 0; n < 1000; n++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (BackgroundTask.EXECUTOR.getActiveCount() == 0 && BackgroundTask.EXECUTOR.getQueue().isEmpty()) {
+            if (workerWaits()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (BackgroundTask.EXECUTOR.getActiveCount() == 0 && BackgroundTask.EXECUTOR.getQueue().isEmpty()) {
+                if (workerWaits()) {
                     return;
                 }
             }
@@ -55,5 +57,18 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("background work did not finish");
+    }
+
+    /** True when the worker thread is parked on an empty queue: no task is queued, just taken or running. */
+    private static boolean workerWaits() {
+        try {
+            if (worker == null) {
+                worker = BackgroundTask.EXECUTOR.submit(Thread::currentThread).get();
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+        return worker.getState() == Thread.State.WAITING && BackgroundTask.EXECUTOR.getQueue().isEmpty()
+                && BackgroundTask.EXECUTOR.getActiveCount() == 0;
     }
 }

@@ -223,11 +223,13 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void searchShowsWhenSignedInAndSubmitsTheQuery() {
+    public void searchShowsWhenSignedInAndSubmitsTheQuery() throws Exception {
         MainActivity signedOut = main(FORUM).get();
         assertFalse(menu(signedOut, R.id.menu_search).isVisible());
 
-        storedSession();
+        // Signed in before the screen builds its menu: the account load does not rebuild it.
+        forums.signIn(FORUM, "alice", "alice-pass");
+        forums.loadUser(FORUM);
         MainActivity activity = main(FORUM).get();
         MenuItem search = menu(activity, R.id.menu_search);
         assertTrue(search.isVisible());
