@@ -270,9 +270,9 @@ public class ForumAccountTest {
         forum.config.peopleHidden = "1";
         ForumAccountFragment fragment = fragment(activity);
         ForumAccountFragment.AccountCards account = fragment.new AccountCards(app());
-        account.A();
+        account.init();
         ForumAccountFragment.ForumTabCards tabs = fragment.new ForumTabCards(app());
-        tabs.A();
+        tabs.init();
         assertEquals(3, account.rows.size());
         assertEquals(1, tabs.rows.size());
 
@@ -280,13 +280,13 @@ public class ForumAccountTest {
         forum.config.peopleHidden = "0";
         forum.config.guestPeopleEnabled = "0";
         forum.config.signUpEnabled = "0";
-        account.A();
-        tabs.A();
-        assertEquals("Account", account.header.A);
+        account.init();
+        tabs.init();
+        assertEquals("Account", account.header.mTitle);
         assertEquals(1, account.rows.size());
         assertEquals(1, tabs.rows.size());
         forum.config.guestPeopleEnabled = "1";
-        tabs.A();
+        tabs.init();
         assertEquals(2, tabs.rows.size());
     }
 }

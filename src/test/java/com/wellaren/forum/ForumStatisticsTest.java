@@ -79,13 +79,13 @@ public class ForumStatisticsTest {
                     .findFragmentById(android.R.id.content);
             ForumStatisticsFragment.StatisticsCard card = fragment.new StatisticsCard(app());
             ForumStatisticsFragment.StatisticsCard.StatisticsRow row = card.new StatisticsRow(card);
-            View view = LayoutInflater.from(activity).inflate(card.d(), null);
+            View view = LayoutInflater.from(activity).inflate(card.getChildLayoutId(), null);
             row.label = "Label";
             row.value = "12345678901234567890";
-            card.a(row, view);
+            card.setupChildView(row, view);
             assertEquals(row.value, ((TextView) view.findViewById(R.id.row_value)).getText().toString());
             row.value = "123456789012345678901";
-            card.a(row, view);
+            card.setupChildView(row, view);
             assertEquals("1234567890123456789...", ((TextView) view.findViewById(R.id.row_value)).getText().toString());
         } finally {
             server.stop(0);

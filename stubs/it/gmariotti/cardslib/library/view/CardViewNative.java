@@ -10,41 +10,41 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
 
-    private b_2 card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public b_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(b_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
-        a_2 list = (a_2) card;
+        CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View header = inflater.inflate(list.header.layoutRes, this, false);
-        list.header.a(header);
+        list.header.setupInnerViewElements(header);
         addView(header);
-        for (final a_2.c row : list.rows) {
-            View view = list.a(row, inflater.inflate(list.d(), this, false));
-            if (row instanceof a_2.a_3 && ((a_2.a_3) row).listener != null) {
-                view.setOnClickListener(v -> ((a_2.a_3) row).listener.a(row));
+        for (final CardWithList.ListObject row : list.rows) {
+            View view = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
+            if (row instanceof CardWithList.DefaultListObject && ((CardWithList.DefaultListObject) row).listener != null) {
+                view.setOnClickListener(v -> ((CardWithList.DefaultListObject) row).listener.onItemClick(row));
             }
             addView(view);
         }
     }
 
     /** Replaces the card shown. */
-    public void a(b_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

@@ -43,9 +43,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yellowbee.craft.app.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -78,39 +78,39 @@ public final class ForumAccountFragment extends BaseFragment implements
     // Cards
     // ========================================================
 
-    public final class AccountCards extends a_2 {
+    public final class AccountCards extends CardWithList {
 
-        private List<a_2.c> cards;
+        private List<CardWithList.ListObject> cards;
 
         public AccountCards(Context context) {
             super(context);
         }
 
         @Override
-        protected i a() {
-            i header = new AccountHeaderCard(m());
+        protected CardHeader initCardHeader() {
+            CardHeader header = new AccountHeaderCard(getContext());
             // The user name is shown only when signed in with a non-empty name. Otherwise the
             // header falls back to the generic account title and the default avatar.
             if (forumAccount.isSignedIn() && !TextUtils.isEmpty(forumAccount.user.userName)) {
-                header.a(forumAccount.user.userName);
+                header.setTitle(forumAccount.user.userName);
                 ((AccountHeaderCard) header).iconUrl = forumAccount.user.avatarUrl;
             } else {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        protected void b() {
+        protected void initCard() {
             a(false);
         }
 
         @Override
-        protected List<a_2.c> c() {
+        protected List<CardWithList.ListObject> initChildren() {
             // The rows are rebuilt from the current forumAccount each time. Signed-out users see
             // sign-in, and sign-up if enabled. Signed-in users see messages and conversations if
             // supported, then profile and sign-out.
-            cards = new ArrayList<a_2.c>();
+            cards = new ArrayList<CardWithList.ListObject>();
 
             // sign in
             if (!forumAccount.isSignedIn()) {
@@ -171,12 +171,12 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public View a(a_2.c card, View view) {
+        public View setupChildView(CardWithList.ListObject card, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
 
-            // The cast holds because c() only adds AccountActionItem rows.
+            // The cast holds because initChildren() only adds AccountActionItem rows.
             AccountActionItem itm = (AccountActionItem) card;
             labelView.setText(itm.label);
             valueView.setText(itm.value);
@@ -188,7 +188,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             // Only the exact string "DARK" selects the dark layout. Any other value gives light,
             // and a null value would throw.
             if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
@@ -198,7 +198,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
         }
 
-        public final class AccountHeaderCard extends i {
+        public final class AccountHeaderCard extends CardHeader {
 
             public String iconUrl;
 
@@ -207,7 +207,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView avatarView = (SimpleDraweeView) view
                             .findViewById(R.id.card_header_ico);
@@ -238,7 +238,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                     TextView titleTextView = (TextView) view
                             .findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
-                        titleTextView.setText(this.A);
+                        titleTextView.setText(this.mTitle);
                         if (appContext.themeManager.theme.PrimaryBgColor
                                 .equals("DARK")) {
                             titleTextView
@@ -254,7 +254,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
         }
 
-        public final class AccountActionItem extends a_2.a_3 {
+        public final class AccountActionItem extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
@@ -263,11 +263,11 @@ public final class ForumAccountFragment extends BaseFragment implements
             public String action;
 
             public AccountActionItem(
-                    b_2 parentCard) {
+                    Card parentCard) {
                 super(parentCard);
-                a_2.d mlistener = new a_2.d() {
+                CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(a_2.c card) {
+                    public void onItemClick(CardWithList.ListObject card) {
                         AccountActionItem item = (AccountActionItem) card;
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext,
@@ -353,35 +353,35 @@ public final class ForumAccountFragment extends BaseFragment implements
                         }
                     }
                 };
-                a(mlistener);
+                setOnItemClickListener(listener);
             }
         }
 
     }
 
-    public final class ForumTabCards extends a_2 {
+    public final class ForumTabCards extends CardWithList {
 
-        private List<a_2.c> cards;
+        private List<CardWithList.ListObject> cards;
 
         public ForumTabCards(Context context) {
             super(context);
         }
 
         @Override
-        protected i a() {
-            ForumHeaderCard header = new ForumHeaderCard(m());
-            header.a(getString(R.string.forum));
+        protected CardHeader initCardHeader() {
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        protected void b() {
+        protected void initCard() {
             a(false);
         }
 
         @Override
-        protected List<a_2.c> c() {
-            cards = new ArrayList<a_2.c>();
+        protected List<CardWithList.ListObject> initChildren() {
+            cards = new ArrayList<CardWithList.ListObject>();
 
             // people
             if (forumAccount.config != null && !forumAccount.isPeopleHidden()
@@ -406,12 +406,12 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public View a(a_2.c card, View view) {
+        public View setupChildView(CardWithList.ListObject card, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
 
-            // The cast holds because ForumTabCards.c() only adds ForumLinkItem rows.
+            // The cast holds because ForumTabCards.initChildren() only adds ForumLinkItem rows.
             ForumLinkItem itm = (ForumLinkItem) card;
             labelView.setText(itm.label);
             valueView.setText(itm.value);
@@ -421,13 +421,13 @@ public final class ForumAccountFragment extends BaseFragment implements
             return view;
         }
 
-        public final class ForumHeaderCard extends i {
+        public final class ForumHeaderCard extends CardHeader {
             public ForumHeaderCard(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView avatarView = (SimpleDraweeView) view
                             .findViewById(R.id.card_header_ico);
@@ -451,7 +451,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                     TextView titleTextView = (TextView) view
                             .findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
-                        titleTextView.setText(this.A);
+                        titleTextView.setText(this.mTitle);
                         if (appContext.themeManager.theme.PrimaryBgColor
                                 .equals("DARK")) {
                             titleTextView
@@ -469,7 +469,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             public String iconUrl;
         }
 
-        public final class ForumLinkItem extends a_2.a_3 {
+        public final class ForumLinkItem extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
@@ -478,11 +478,11 @@ public final class ForumAccountFragment extends BaseFragment implements
             public String action;
 
             public ForumLinkItem(
-                    b_2 parentCard) {
+                    Card parentCard) {
                 super(parentCard);
-                a_2.d mlistener = new a_2.d() {
+                CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(a_2.c card) {
+                    public void onItemClick(CardWithList.ListObject card) {
                         ForumLinkItem item = (ForumLinkItem) card;
                         // Only STATISTICS and PEOPLE rows exist in this card. Any other action
                         // does nothing.
@@ -499,12 +499,12 @@ public final class ForumAccountFragment extends BaseFragment implements
                         }
                     }
                 };
-                a(mlistener);
+                setOnItemClickListener(listener);
             }
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -534,21 +534,21 @@ public final class ForumAccountFragment extends BaseFragment implements
 
             // cards
             AccountCards accountCards = new AccountCards(appContext);
-            accountCards.A();
+            accountCards.init();
             // setCard is used only when the view holds no card yet. Reloads take the other branch.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountCards);
             } else {
-                accountCard.a(accountCards);
+                accountCard.replaceCard(accountCards);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ForumTabCards forumCards = new ForumTabCards(appContext);
-            forumCards.A();
+            forumCards.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumCards);
             } else {
-                forumCard.a(forumCards);
+                forumCard.replaceCard(forumCards);
             }
             forumCard.setVisibility(View.VISIBLE);
 

@@ -41,6 +41,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yellowbee.craft.app.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -272,14 +275,14 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (rows.size() > 0) {
                         final StatisticsCard mCard = new StatisticsCard(ForumStatisticsFragment.this.appContext);
                         mCard.items = rows;
-                        mCard.A();
+                        mCard.init();
 
                         // The first load installs the card with setCard; later loads pass the new
-                        // card to statisticsCard.a instead.
+                        // card to statisticsCard.replaceCard instead.
                         if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
                             ForumStatisticsFragment.this.statisticsCard.setCard(mCard);
                         } else {
-                            ForumStatisticsFragment.this.statisticsCard.a(mCard);
+                            ForumStatisticsFragment.this.statisticsCard.replaceCard(mCard);
                         }
                         ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
                         ForumStatisticsFragment.this.emptyView.setVisibility(View.GONE);
@@ -321,27 +324,27 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     /**
-     * c() iterates items, so items must be assigned before c() is called; a null list would throw
+     * initChildren() iterates items, so items must be assigned before it is called; a null list would throw
      * there.
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class StatisticsCard extends CardWithList {
         List<StatisticRow> items;
 
         /**
-         * Rebuilt from scratch on every c() call, so calling it again does not add duplicate rows.
+         * Rebuilt from scratch on every initChildren() call, so calling it again does not add duplicate rows.
          */
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> rows;
+        private List<CardWithList.ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a()
+        protected final CardHeader initCardHeader()
         {
-            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(this.m());
+            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(this.getContext());
             //And fill it
-            headerCard.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+            headerCard.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return  headerCard;
         }
 
@@ -349,7 +352,7 @@ public final class ForumStatisticsFragment extends Fragment {
          * When title is empty the header icon is hidden; otherwise title is parsed as an image URI
          * and loaded into the icon, and the header text is tinted for the theme.
          */
-        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsHeaderCard extends CardHeader {
             public String title;
 
             public StatisticsHeaderCard(Context context) {
@@ -357,7 +360,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 // With no view there is nothing to bind, so nothing is changed.
                 if (view == null) return;
 
@@ -384,7 +387,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
                 final TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(A);
+                    title.setText(mTitle);
                     // Same "DARK" test as the fragment layouts, so the header title color always
                     // matches the chosen row layouts.
                     if (ForumStatisticsFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
@@ -400,10 +403,10 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // Each row copies the label and value strings from one StatisticRow, and every row
             // uses the same list icon.
-            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+            rows = new ArrayList<CardWithList.ListObject>();
             for (StatisticRow item : items) {
                 StatisticsRow row = new StatisticsRow(this);
                 row.label = item.label;
@@ -415,14 +418,14 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final void b()
+        protected final void initCard()
         {
             a(false);
         }
 
         @Override
-        public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c cell, final View view) {
-            // Every layout that d() returns must contain row_label, row_value and the icon id, or
+        public final View setupChildView(final CardWithList.ListObject cell, final View view) {
+            // Every layout that getChildLayoutId() returns must contain row_label, row_value and the icon id, or
             // the calls below throw on a null view.
             final TextView label = (TextView) view.findViewById(R.id.row_label);
             final TextView value = (TextView) view.findViewById(R.id.row_value);
@@ -449,7 +452,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d()
+        public final int getChildLayoutId()
         {
             // Chooses the row layout by the same theme test, so row text contrasts with the
             // background picked in onCreateView.
@@ -461,22 +464,22 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         /**
-         * Holds the strings and icon resource that a(cell, view) binds into one row view.
+         * Holds the strings and icon resource that setupChildView(cell, view) binds into one row view.
          */
-        public final class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class StatisticsRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public StatisticsRow(Card parentCard) {
                 super(parentCard);
 
                 // The callback passed here shows the row's full value in a long toast, so a value
-                // shortened in a(cell, view) can still be read in full.
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                // shortened in setupChildView(cell, view) can still be read in full.
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c card) {
+                    public final void onItemClick(CardWithList.ListObject card) {
                         // Only StatisticsRow instances register this callback, which is what the
                         // cast relies on.
                         StatisticsRow mCardListCell = (StatisticsRow) card;

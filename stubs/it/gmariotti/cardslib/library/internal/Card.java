@@ -1,0 +1,17 @@
+/* Stand-in for the card list library's card: a card knows the Context it was made with. */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+
+public class Card {
+
+    private final Context context;
+
+    public Card(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
