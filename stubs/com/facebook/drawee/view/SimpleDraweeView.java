@@ -10,24 +10,24 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.facebook.drawee.a.a.c;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
 import java.io.InputStream;
 import java.net.URL;
 
 public class SimpleDraweeView extends ImageView {
 
-    private c controller;
+    private PipelineDraweeControllerBuilder controller;
 
     public SimpleDraweeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public c getController() {
+    public PipelineDraweeControllerBuilder getController() {
         return controller;
     }
 
-    public void setController(final c controller) {
+    public void setController(final PipelineDraweeControllerBuilder controller) {
         this.controller = controller;
         if ("res".equals(controller.uri.getScheme())) {
             setImageResource(Integer.parseInt(controller.uri.getLastPathSegment()));

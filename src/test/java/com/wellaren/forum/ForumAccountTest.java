@@ -119,7 +119,7 @@ public class ForumAccountTest {
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(activity.findViewById(R.id.card_account)));
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(activity.findViewById(R.id.card_forum)));
         SimpleDraweeView avatar = activity.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-        assertEquals(com.facebook.common.util.e.a(R.drawable.default_avatar_light), avatar.getController().uri);
+        assertEquals(com.facebook.common.util.UriUtil.getUriForResourceId(R.drawable.default_avatar_light), avatar.getController().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }

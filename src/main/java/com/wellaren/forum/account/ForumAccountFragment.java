@@ -39,6 +39,9 @@ import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.data.forum.ForumAccountState;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yellowbee.craft.app.R;
@@ -219,18 +222,18 @@ public final class ForumAccountFragment extends BaseFragment implements
                             // avatar resource.
                             if (TextUtils.isEmpty(iconUrl)) {
                                 if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-                                    avatarUri = com.facebook.common.util.e.a(R.drawable.default_avatar_dark);
+                                    avatarUri = UriUtil.getUriForResourceId(R.drawable.default_avatar_dark);
                                 } else {
-                                    avatarUri = com.facebook.common.util.e.a(R.drawable.default_avatar_light);
+                                    avatarUri = UriUtil.getUriForResourceId(R.drawable.default_avatar_light);
                                 }
                             } else {
                                 avatarUri = Uri.parse(iconUrl);
                             }
-                            com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                    .a(ImageRequestBuilder.a(avatarUri).a());
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(avatarUri).build());
                             builder.d = false;
-                            avatarView.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                    .a(avatarView.getController())).c());
+                            avatarView.setController(builder
+                                    .setOldController(avatarView.getController()).build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
@@ -438,11 +441,11 @@ public final class ForumAccountFragment extends BaseFragment implements
                             avatarView.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(Uri.parse(iconUrl)).a());
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build());
                                 builder.d = false;
-                                avatarView.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(avatarView.getController())).c());
+                                avatarView.setController(builder
+                                        .setOldController(avatarView.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

@@ -37,6 +37,8 @@ import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.service.result.ServiceResult;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yellowbee.craft.app.R;
@@ -349,11 +351,11 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         /**
-         * When title is empty the header icon is hidden; otherwise title is parsed as an image URI
+         * When iconUrl is empty the header icon is hidden; otherwise it is parsed as an image URI
          * and loaded into the icon, and the header text is tinted for the theme.
          */
         public final class StatisticsHeaderCard extends CardHeader {
-            public String title;
+            public String iconUrl;
 
             public StatisticsHeaderCard(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -368,17 +370,17 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (image != null) {
                     // TextUtils.isEmpty treats both null and "" as empty, and either one hides the
                     // icon.
-                    if (TextUtils.isEmpty(this.title)) {
+                    if (TextUtils.isEmpty(this.iconUrl)) {
                         image.setVisibility(View.GONE);
                     } else {
                         try {
                             // Parsing the URI or building the controller can throw; the error is
                             // logged and the icon keeps whatever it showed before.
-                            final com.facebook.drawee.c.b_2 controller = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                    .a(ImageRequestBuilder.a(Uri.parse(this.title)).a());
-                            controller.d = false;
-                            image.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controller)
-                                    .a(image.getController())).c());
+                            final PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.iconUrl)).build());
+                            builder.d = false;
+                            image.setController(builder
+                                    .setOldController(image.getController()).build());
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         }
