@@ -52,6 +52,8 @@ import com.wellaren.util.MimeTypeUtils;
 import com.wellaren.util.UriUtils;
 import com.yellowbee.craft.app.R;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 import java.io.File;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -468,8 +470,8 @@ public final class WebFragment extends Fragment {
                         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         // When this check fails, nothing is queued on this tap and the link has to
                         // be followed again. The 123 passed below is the request code.
-                        if (!pub.devrel.easypermissions.b.a(getActivity(), perms)) {
-                            pub.devrel.easypermissions.b.a(getActivity(), 123, perms);
+                        if (!EasyPermissions.hasPermissions(getActivity(), perms)) {
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                         else {
                             appContext.fileManager.createDownloadDirectory();
@@ -748,8 +750,8 @@ public final class WebFragment extends Fragment {
                     // the URL to another app.
                     if (Build.VERSION.SDK_INT >= 9) {
                         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                        if (!pub.devrel.easypermissions.b.a(getActivity(), perms)) {
-                            pub.devrel.easypermissions.b.a(getActivity(), 123, perms);
+                        if (!EasyPermissions.hasPermissions(getActivity(), perms)) {
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                         else {
                             appContext.fileManager.createDownloadDirectory();
