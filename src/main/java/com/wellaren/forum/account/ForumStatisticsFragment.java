@@ -182,9 +182,7 @@ public final class ForumStatisticsFragment extends Fragment {
         protected final Object doInBackground() {
             // Returned as a plain Object; onPostExecute casts it back to
             // ServiceResult<ForumStatistics>, and it may be null.
-            final ServiceResult<ForumStatistics> ret = this.fetchStatistics();
-
-            return ret;
+            return this.fetchStatistics();
         }
 
         private ServiceResult<ForumStatistics> fetchStatistics() {
@@ -194,8 +192,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (ForumStatisticsFragment.this.forumModule.statistics == null) {
                     ForumStatisticsFragment.this.appContext.forumManager.cacheStatistics(ForumStatisticsFragment.this.moduleId);
                 }
-                final ServiceResult<ForumStatistics> rss = ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
-                return rss;
+                return ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -299,8 +296,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     // The toast appears only for a non-empty message; a null result, as returned
                     // after an exception, shows no toast.
                     if (serviceResult != null && serviceResult.message != null && serviceResult.message.length() > 0) {
-                        String status = serviceResult.message;
-                        Toast.makeText(ForumStatisticsFragment.this.getActivity(), status, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ForumStatisticsFragment.this.getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
                     }
                 }
                 try {
@@ -484,11 +480,8 @@ public final class ForumStatisticsFragment extends Fragment {
                     public final void onItemClick(CardWithList.ListObject card) {
                         // Only StatisticsRow instances register this callback, which is what the
                         // cast relies on.
-                        StatisticsRow mCardListCell = (StatisticsRow) card;
-                        CharSequence text = mCardListCell.value;
-
-                        //Toast
-                        Toast.makeText(ForumStatisticsFragment.this.appContext, text, Toast.LENGTH_LONG).show();
+                        StatisticsRow row = (StatisticsRow) card;
+                        Toast.makeText(ForumStatisticsFragment.this.appContext, row.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }
