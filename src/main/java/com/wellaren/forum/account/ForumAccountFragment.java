@@ -345,7 +345,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
                                                     // Clear Session
                                                     new ClearSessionTask()
-                                                            .execute(new Void[0]);
+                                                            .execute();
 
                                                     ((MainActivity) getActivity())
                                                             .refreshContent();
@@ -741,7 +741,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         // Load account
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     // ================================================================================
@@ -819,7 +819,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             if (this.loadTask == null
                     || this.loadTask.status == BackgroundTask.Status.FINISHED) {
                 this.loadTask = new LoadAccountTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             }
         }
 
@@ -833,7 +833,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         // otherwise ignored.
         if (requestCode == 111) {
             this.loadTask = new LoadAccountTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
