@@ -466,7 +466,7 @@ public final class WebFragment extends Fragment {
                         intent1.putExtra("URL", url);
                         getActivity().startActivity(intent1);
                     }
-                    else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml") && Build.VERSION.SDK_INT >= 9) {
+                    else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         // When this check fails, nothing is queued on this tap and the link has to
                         // be followed again. The 123 passed below is the request code.
@@ -642,7 +642,7 @@ public final class WebFragment extends Fragment {
 
         module = appContext.dataManager.getModule(moduleId);
 
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         setHasOptionsMenu(true);
     }
 
@@ -668,7 +668,7 @@ public final class WebFragment extends Fragment {
             webView = (WebView) view.findViewById(R.id.web);
 
             // Set dom storage
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
 
@@ -748,7 +748,7 @@ public final class WebFragment extends Fragment {
 
                     // From API 9 the file is queued with DownloadManager, and older systems hand
                     // the URL to another app.
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         if (!EasyPermissions.hasPermissions(getActivity(), perms)) {
                             EasyPermissions.requestPermissions(getActivity(), 123, perms);
@@ -849,7 +849,7 @@ public final class WebFragment extends Fragment {
         super.onPause();
         if (webView != null) {
             // Before API 11, WebView.onPause is reached through reflection.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webView.onPause();
             else {
                 try {
@@ -869,7 +869,7 @@ public final class WebFragment extends Fragment {
         lastUrl = null;
 
         if (webView != null) {
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		webView.onResume();
         	else {
        		 try {
