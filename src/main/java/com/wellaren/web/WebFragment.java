@@ -292,7 +292,7 @@ public final class WebFragment extends Fragment {
                         // "vnd.youtube:abc".
                         if (url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
                             String id = url.substring("wellaren.youtube:".length());
-                            Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
                             intent1.putExtra("VIDEO_ID", id);
                             startActivity(intent1);
                             return true;
