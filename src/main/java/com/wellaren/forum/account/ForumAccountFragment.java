@@ -91,12 +91,12 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         @Override
         protected CardHeader initCardHeader() {
-            CardHeader header = new AccountHeaderCard(getContext());
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user name is shown only when signed in with a non-empty name. Otherwise the
             // header falls back to the generic account title and the default avatar.
             if (forumAccount.isSignedIn() && !TextUtils.isEmpty(forumAccount.user.userName)) {
                 header.setTitle(forumAccount.user.userName);
-                ((AccountHeaderCard) header).iconUrl = forumAccount.user.avatarUrl;
+                header.iconUrl = forumAccount.user.avatarUrl;
             } else {
                 header.setTitle(getString(R.string.account));
             }
